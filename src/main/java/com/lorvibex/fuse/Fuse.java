@@ -30,6 +30,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
 public class Fuse extends Activity implements SensorEventListener {
+	static { System.loadLibrary("fuse"); }
 	static final String LOG_TAG = "Fuse";
     static final boolean mDebug = false;
     /**
@@ -298,7 +299,7 @@ public class Fuse extends Activity implements SensorEventListener {
 	
 	native private static int FuseOnDraw();
 	native private static int FuseOnInput(int key, int value);
-	private static native void FuseOnEvent(int etype, int e1, int e2, int e3);
+	static native void FuseOnEvent(int etype, int e1, int e2, int e3);
 
     native private static void FuseOnLeave();
     native private static void FuseOnResize(int w, int h);
