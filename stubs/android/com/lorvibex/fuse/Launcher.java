@@ -7,6 +7,7 @@ package com.lorvibex.fuse;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.KeyEvent;
@@ -34,8 +35,8 @@ public class Launcher {
 	/** Builds the launcher activity from the package manager's launch intent, as a tap does. */
 	@SuppressWarnings("unchecked")
 	static ActivityController<Fuse> launch() throws ClassNotFoundException {
-		String name = RuntimeEnvironment.getApplication().getPackageName();
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(name);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<?> activity = Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity((Class<Fuse>) activity, intent).setup();
 	}

@@ -7,10 +7,8 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL;
 
 public class EGLContextImpl extends EGLContext {
-	final long mEGLContext;
-
+	/** The handle only tells contexts apart in a driver; nothing here reads it. */
 	public EGLContextImpl(long handle) {
-		mEGLContext = handle;
 	}
 
 	@Override
