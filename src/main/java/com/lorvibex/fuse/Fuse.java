@@ -126,7 +126,9 @@ public class Fuse extends Activity implements SensorEventListener {
 		}
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			mHasSurface = false;
+			synchronized (Fuse.this) {
+				mHasSurface = false;
+			}
 		}
 
 		@Override
@@ -243,14 +245,15 @@ public class Fuse extends Activity implements SensorEventListener {
                         mInit = true;
 
                         File f = getFilesDir();                        
-                        // Data folder is passed with a trailing slash. On failure EGL is torn down
-                        // and the activity is finished.
+                        // Data folder is passed with a trailing slash. On failure EGL is torn down,
+                        // the activity is finished and the loop ends.
                         if (!FuseOnCreate(Fuse.this, getPackageCodePath(),
                                 f.getAbsolutePath() + "/",
                                 android.os.Build.MODEL, android.os.Build.VERSION.SDK, "Android", w, h)) {
                             Log.e(LOG_TAG, "FuseOnCreate failed, aborting");
                             endEgl();
                             finish();
+                            break;
                         }
                     }
                     else if(mResume) {

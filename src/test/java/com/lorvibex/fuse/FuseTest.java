@@ -95,6 +95,8 @@ public class FuseTest {
 		assertTrue(files.delete() && files.createNewFile());
 		start();
 		await(fuse::isFinishing);
+		fuse.mThread.join(3000);
+		assertFalse(fuse.mThread.isAlive());
 	}
 
 	@Test
