@@ -446,7 +446,7 @@ public class Fuse extends Activity implements SensorEventListener {
 	}
  
     void startEgl() {
- 		mEgl = (EGL10) javax.microedition.khronos.egl.EGLContext.getEGL();
+ 		mEgl = (EGL10) EGLContext.getEGL();
  		mEglDisplay = mEgl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
  		int[] version = new int[2];
  		mEgl.eglInitialize(mEglDisplay, version);
