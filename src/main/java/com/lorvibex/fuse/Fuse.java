@@ -18,7 +18,6 @@ import android.view.SurfaceView;
 
 import com.devgame.InitConfig;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
@@ -244,11 +243,10 @@ public class Fuse extends Activity implements SensorEventListener {
                     if (!mInit) {
                         mInit = true;
 
-                        File f = getFilesDir();                        
                         // Data folder is passed with a trailing slash. On failure EGL is torn down,
                         // the activity is finished and the loop ends.
                         if (!FuseOnCreate(Fuse.this, getPackageCodePath(),
-                                f.getAbsolutePath() + "/",
+                                getFilesDir().getAbsolutePath() + "/",
                                 android.os.Build.MODEL, android.os.Build.VERSION.SDK, "Android", w, h)) {
                             Log.e(LOG_TAG, "FuseOnCreate failed, aborting");
                             endEgl();
@@ -432,8 +430,7 @@ public class Fuse extends Activity implements SensorEventListener {
 	}
 
 	public void LaunchUrl(String url) {
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		startActivity(i);
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 	
 	public String GetIMEI() {
@@ -508,17 +505,16 @@ public class Fuse extends Activity implements SensorEventListener {
      }
 
  	void createEglSurface(boolean bInitialized) {
- 		EGL10 egl = mEgl;
  		// The old surface is unbound and destroyed before a new window surface is made on the same
  		// holder.
  		if (mEglSurface != null) {
- 			egl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE,
+ 			mEgl.eglMakeCurrent(mEglDisplay, EGL10.EGL_NO_SURFACE,
  					EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
- 			egl.eglDestroySurface(mEglDisplay, mEglSurface);
+ 			mEgl.eglDestroySurface(mEglDisplay, mEglSurface);
  		}
- 		mEglSurface = egl.eglCreateWindowSurface(mEglDisplay, mEglConfig,
+ 		mEglSurface = mEgl.eglCreateWindowSurface(mEglDisplay, mEglConfig,
  				mSurfaceHolder, null);
- 		if (!egl.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface,
+ 		if (!mEgl.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface,
  				mEglContext)) {
  			Log.e(LOG_TAG, "eglMakeCurrent failed: ctx=" + mEglContext
  					+ "surf=" + mEglSurface);
