@@ -38,7 +38,7 @@ public class ShadowFuse extends ShadowActivity {
 	}
 
 	@Implementation
-	protected static boolean FuseOnCreate(Fuse rs, String PackageCodePath, String DataFolder, String model,
+	protected static boolean FuseOnCreate(Fuse activity, String PackageCodePath, String DataFolder, String model,
 			String sdk, String platform, int w, int h) {
 		call("FuseOnCreate", PackageCodePath, DataFolder, model, sdk, platform, w, h);
 		return new File(DataFolder).isDirectory();

@@ -295,7 +295,7 @@ public class Fuse extends Activity implements SensorEventListener {
 		}
 	};
 
-	native private static boolean FuseOnCreate(Fuse rs, String PackageCodePath,
+	native private static boolean FuseOnCreate(Fuse activity, String PackageCodePath,
 			String DataFolder, String model, String sdk, String platform, int w, int h);
 	
 	native private static int FuseOnDraw();
