@@ -457,7 +457,6 @@ public class Fuse extends Activity implements SensorEventListener {
 		configs = new EGLConfig[num_config[0]];
 		mEgl.eglChooseConfig(mEglDisplay, null, configs, num_config[0], num_config);
 
-		// prefer a config with depth, no alpha and no multisampling
 		int bestindex = -1;
 		// Needs nonzero depth, zero alpha and no sample buffers. The last match is kept, unless
 		// one reports EGL_NATIVE_RENDERABLE as 0, which stops the search.
